@@ -128,7 +128,7 @@ public class GifDecoder extends JDeliImage implements Decoder {
                         }
                     }
 
-                    final IndexColorModel cm = new IndexColorModel((mcrp & 0xf) + 1, rr.length, rr, gg, bb);
+                    final IndexColorModel cm = new IndexColorModel((mcrp & 7) + 1, rr.length, rr, gg, bb);
                     final BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, cm);
 
                     final byte[] imgData = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();

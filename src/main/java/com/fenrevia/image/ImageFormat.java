@@ -1,0 +1,6 @@
+package com.fenrevia.image;
+
+public enum ImageFormat {
+    PNG_IMAGE,
+    UNKNOWN_IMAGE
+}
