@@ -7,7 +7,11 @@ import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
@@ -24,11 +28,11 @@ public final class TestImages {
         return paint(new BufferedImage(5, 3, type));
     }
 
-    /** Paints the sample's colours on a 5 x 3 image. */
+    /** Paints the sample's colours on the whole image. */
     public static BufferedImage paint(final BufferedImage img) {
         final int[] colours = {0x80ff0000, 0xff00ff00, 0x000000ff, 0xffffffff, 0xff000000};
-        for (int y = 0; y < 3; y++) {
-            for (int x = 0; x < 5; x++) {
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
                 img.setRGB(x, y, colours[(x + y) % colours.length]);
             }
         }
@@ -49,6 +53,24 @@ public final class TestImages {
         }
         writer.dispose();
         return out.toByteArray();
+    }
+
+    /** How many of this process's file descriptors are open on the file; 0 where /proc/self/fd is not there. */
+    public static long openHandles(final File file) throws IOException {
+        final Path fds = Path.of("/proc/self/fd");
+        if (!Files.isDirectory(fds)) {
+            return 0;
+        }
+        final Path target = file.toPath().toRealPath();
+        try (Stream<Path> list = Files.list(fds)) {
+            return list.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (final IOException e) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     public static void assertSamePixels(final BufferedImage expected, final BufferedImage actual) {

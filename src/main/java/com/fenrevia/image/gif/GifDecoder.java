@@ -22,25 +22,27 @@ public class GifDecoder extends JDeliImage implements Decoder {
 
     @Override
     public BufferedImage read(final File gifFile) throws IOException {
-        return getBufferedImage(new DataFileLittle(gifFile));
+        try (DataReader reader = new DataFileLittle(gifFile)) {
+            return getBufferedImage(reader);
+        }
     }
 
     @Override
     public Rectangle readDimension(File file) throws IOException {
-        final DataReader reader = new DataFileLittle(file);
+        try (DataReader reader = new DataFileLittle(file)) {
 
-        final byte sign[] = new byte[6];
-        reader.read(sign);
-        final boolean valid = sign[0] == 0x47 && sign[1] == 0x49 && sign[2] == 0x46 && sign[3] == 0x38 && (sign[4] == 0x37 | sign[4] == 0x39) && sign[5] == 0x61;
-        if (!valid) {
-            throw new IOException("Invalid gif file format");
+            final byte sign[] = new byte[6];
+            reader.read(sign);
+            final boolean valid = sign[0] == 0x47 && sign[1] == 0x49 && sign[2] == 0x46 && sign[3] == 0x38 && (sign[4] == 0x37 | sign[4] == 0x39) && sign[5] == 0x61;
+            if (!valid) {
+                throw new IOException("Invalid gif file format");
+            }
+
+            final int width = reader.getU16();
+            final int height = reader.getU16();
+
+            return new Rectangle(width, height);
         }
-
-        final int width = reader.getU16();
-        final int height = reader.getU16();
-        reader.close();
-
-        return new Rectangle(width, height);
     }
 
     @Override
@@ -110,10 +112,10 @@ public class GifDecoder extends JDeliImage implements Decoder {
                     break;
 
                 case 0x2c:
-                    reader.getU16();
-                    reader.getU16();
-                    reader.getU16();
-                    reader.getU16();
+                    final int left = reader.getU16();
+                    final int top = reader.getU16();
+                    final int frameWidth = reader.getU16();
+                    final int frameHeight = reader.getU16();
 
                     final int mip = reader.getU8();
                     final boolean lctFlag = (mip & 0x80) != 0;
@@ -132,7 +134,22 @@ public class GifDecoder extends JDeliImage implements Decoder {
                     final BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, cm);
 
                     final byte[] imgData = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();
-                    decompress(reader, width, height, imgData);
+                    final byte[] frame = new byte[frameWidth * frameHeight];
+                    decompress(reader, frameWidth, frameHeight, frame);
+
+                    //place the frame's rows on the screen; interlaced rows come in four passes
+                    final boolean interlaced = (mip & 0x40) != 0;
+                    final int[] starts = interlaced ? new int[]{0, 4, 2, 1} : new int[]{0};
+                    final int[] steps = interlaced ? new int[]{8, 8, 4, 2} : new int[]{1};
+                    final int copyWidth = Math.min(frameWidth, width - left);
+                    int stored = 0;
+                    for (int pass = 0; pass < starts.length; pass++) {
+                        for (int y = starts[pass]; y < frameHeight; y += steps[pass], stored++) {
+                            if (top + y < height && copyWidth > 0) {
+                                System.arraycopy(frame, stored * frameWidth, imgData, (top + y) * width + left, copyWidth);
+                            }
+                        }
+                    }
                     return img;
 
                 case 0x3b: canRead = false;  //end of image data stream

@@ -34,37 +34,37 @@ public class IcoDecoder extends JDeliImage implements Decoder {
 
     @Override
     public BufferedImage read(final File icoFile) throws Exception {
-        final DataReader reader = new DataFileLittle(icoFile);
-        final List<IcoInfo> infos = grabIcoInfos(reader);
+        try (DataReader reader = new DataFileLittle(icoFile)) {
+            final List<IcoInfo> infos = grabIcoInfos(reader);
 
-        final BufferedImage img = grabImage(infos.get(0), reader);
-        reader.close();
+            final BufferedImage img = grabImage(infos.get(0), reader);
 
-        return optimiseImage(img);
+            return optimiseImage(img);
+        }
     }
 
     @Override
     public Rectangle readDimension(final File file) throws Exception {
-        final DataReader reader = new DataFileLittle(file);
+        try (DataReader reader = new DataFileLittle(file)) {
 
-        final int reserved = reader.getU16();
-        final int type = reader.getU16();
-        final boolean valid = reserved == 0 && (type == 1 || type == 2);
+            final int reserved = reader.getU16();
+            final int type = reader.getU16();
+            final boolean valid = reserved == 0 && (type == 1 || type == 2);
 
-        if (!valid) {
-            throw new IOException("Not a valid ICO image");
+            if (!valid) {
+                throw new IOException("Not a valid ICO image");
+            }
+
+            final int imageCount = reader.getU16();
+            int iw = 0, ih = 0;
+
+            if (imageCount > 0) {
+                iw = reader.getU8();
+                ih = reader.getU8();
+            }
+
+            return new Rectangle(iw, ih);
         }
-
-        final int imageCount = reader.getU16();
-        int iw = 0, ih = 0;
-
-        if (imageCount > 0) {
-            iw = reader.getU8();
-            ih = reader.getU8();
-        }
-        reader.close();
-
-        return new Rectangle(iw, ih);
     }
 
     @Override
@@ -100,6 +100,9 @@ public class IcoDecoder extends JDeliImage implements Decoder {
         }
 
         final int imageCount = reader.getU16();
+        if (imageCount == 0) {
+            throw new IOException("Not a valid ICO image");
+        }
         final List<IcoInfo> infoList = new ArrayList<>();
 
         for (int i = 0; i < imageCount; i++) {

@@ -1,11 +1,12 @@
 package com.fenrevia.image.utility;
 
+import java.io.Closeable;
 import java.io.IOException;
 
 /**
  * Reads little-endian data from a source; reading past its end throws java.io.EOFException.
  */
-public interface DataReader {
+public interface DataReader extends Closeable {
 
     void read(byte[] buffer) throws IOException;
 
@@ -26,6 +27,4 @@ public interface DataReader {
     int getPosition() throws IOException;
 
     int getLength() throws IOException;
-
-    void close() throws IOException;
 }

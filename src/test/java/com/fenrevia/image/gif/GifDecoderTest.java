@@ -4,7 +4,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Rectangle;
+import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -13,6 +15,8 @@ import java.util.Arrays;
 
 import static com.fenrevia.image.TestImages.assertSamePixels;
 import static com.fenrevia.image.TestImages.encode;
+import static com.fenrevia.image.TestImages.openHandles;
+import static com.fenrevia.image.TestImages.paint;
 import static com.fenrevia.image.TestImages.sample;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -30,9 +34,18 @@ class GifDecoderTest {
 
         final File file = Files.write(dir.resolve("a.gif"), gif).toFile();
         assertSamePixels(source, new GifDecoder().read(file));
+        assertEquals(0, openHandles(file));
 
         gif[10] |= 0x08; // marks the global colour table sorted
         assertSamePixels(source, new GifDecoder().read(gif));
+    }
+
+    @Test
+    void decodesInterlacedRowsInPassOrder() throws Exception {
+        final BufferedImage tall = paint(new BufferedImage(5, 8, BufferedImage.TYPE_INT_RGB));
+        final ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        ImageIO.write(tall, "gif", gif); // javax.imageio interlaces by default: rows 0, 4, 2, 6, then the odd ones
+        assertSamePixels(tall, new GifDecoder().read(gif.toByteArray()));
     }
 
     @Test
