@@ -82,10 +82,10 @@ public class GifDecoder extends JDeliImage implements Decoder {
         byte[] gg = new byte[256];
         byte[] bb = new byte[256];
 
-        boolean flag = mcrp >> 7 == 1;
+        boolean gctFlag = mcrp >> 7 == 1;
         int bp = mcrp & 7;
 
-        if (flag) {
+        if (gctFlag) {
             bp = 1 << bp + 1;
             for (int i = 0; i < bp; i++) {
                 rr[i] = (byte) reader.getU8();
