@@ -160,7 +160,7 @@ public class GifDecoder extends JDeliImage implements Decoder {
 
     private static void decompress(final DataReader reader, final int width, final int height, final byte[] output) throws IOException {
         final int lzLen = reader.getU8();
-        final int t = width * height;
+        final int pixelCount = width * height;
         final int MAXLEN = 4096;
 
         final int[] prefix = new int[MAXLEN];
@@ -188,7 +188,7 @@ public class GifDecoder extends JDeliImage implements Decoder {
         int bits = 0;
         int datum = 0;
 
-        while (i < t) {
+        while (i < pixelCount) {
             if (top == 0) {
                 if (bits < cLen) {
                     if (count == 0) {
@@ -259,7 +259,7 @@ public class GifDecoder extends JDeliImage implements Decoder {
             i++;
         }
 
-        for (i = pi; i < t; i++) {
+        for (i = pi; i < pixelCount; i++) {
             output[i] = 0;
         }
     }
