@@ -37,9 +37,7 @@ public class IcoDecoder extends JDeliImage implements Decoder {
         try (DataReader reader = new DataFileLittle(icoFile)) {
             final List<IcoInfo> infos = grabIcoInfos(reader);
 
-            final BufferedImage img = grabImage(infos.get(0), reader);
-
-            return optimiseImage(img);
+            return optimiseImage(grabImage(infos.get(0), reader));
         }
     }
 
